@@ -21,7 +21,7 @@ import org.snmp4j.smi.VariableBinding;
 public class SnmpGetResponseListener extends SnmpResponseListener {
     final Logger log = LoggerFactory.getLogger(getClass().getName(), "snmp.log");
 
-    SnmpGetResponseListener(PollingConfiguration pc) {
+    public SnmpGetResponseListener(PollingConfiguration pc) {
         super(pc);
     }
 

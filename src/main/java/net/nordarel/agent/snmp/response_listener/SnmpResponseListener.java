@@ -57,6 +57,18 @@ public abstract class SnmpResponseListener implements ResponseListener {
         }
     }
 
+    /**
+     * Waits until no request of this listener is pending, at most timeoutMs.
+     */
+    public void waitForCompletion(long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        synchronized (pending) {
+            while (pending.get() > 0 && System.currentTimeMillis() < deadline) {
+                pending.wait(Math.max(1L, deadline - System.currentTimeMillis()));
+            }
+        }
+    }
+
     void notifyCompletion() {
         synchronized (pending) {
             // Only the decrement that reaches exactly zero wakes waiters.

@@ -22,7 +22,7 @@ import org.snmp4j.smi.VariableBinding;
 public class SnmpWalkResponseListener extends SnmpResponseListener {
     private final Logger log = LoggerFactory.getLogger(getClass().getName(), "snmp.log");
 
-    SnmpWalkResponseListener(PollingConfiguration pc) {
+    public SnmpWalkResponseListener(PollingConfiguration pc) {
         super(pc);
     }
 

@@ -1,0 +1,7 @@
+package net.nordarel.agent.polling_config;
+
+public class PollingConfigError extends Exception {
+    public PollingConfigError(String message) {
+        super(message);
+    }
+}
