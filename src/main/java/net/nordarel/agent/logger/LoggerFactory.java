@@ -176,7 +176,7 @@ public class LoggerFactory
         RollingFileAppender fileInfo = makeAppenderAndRoll("agent.log", INFO_PATTERN, Level.INFO);
         RollingFileAppender fileError = makeAppenderAndRoll("error.log", INFO_PATTERN, Level.ERROR);
 
-        appenders.put("info.log", fileInfo);
+        appenders.put("agent.log", fileInfo);
         appenders.put("error.log", fileError);
 
         Logger rl = Logger.getRootLogger();

@@ -58,8 +58,10 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
 
     @Override
     public void onResponse(ResponseEvent event) {
-        if (event.getResponse() != null && event.getUserObject() instanceof SnmpQueryStub) {
-            rttSumNs.add(System.nanoTime() - ((SnmpQueryStub) event.getUserObject()).getQuerySentTimeNs());
+        // A simulated answer was never sent, and its stub has no send time.
+        long sentNs = ((SnmpQueryStub) event.getUserObject()).getQuerySentTimeNs();
+        if (event.getResponse() != null && sentNs != 0) {
+            rttSumNs.add(System.nanoTime() - sentNs);
             rttCount.increment();
         }
         super.onResponse(event);
