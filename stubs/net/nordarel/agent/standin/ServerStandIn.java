@@ -47,6 +47,7 @@ public class ServerStandIn implements AutoCloseable {
     private final KafkaProducer<Long, Serializable> producer;
 
     public ServerStandIn(Config config) {
+        Logger.getLogger("org.apache.kafka").setLevel(Level.WARN);
         this.connect = config.getString("nsg_connect");
         this.area = config.getString("network.name");
         this.agentTopic = Utils.topic(area, "agent." + config.getString("region"));
@@ -167,7 +168,6 @@ public class ServerStandIn implements AutoCloseable {
     }
 
     public static void main(String[] args) {
-        Logger.getLogger("org.apache.kafka").setLevel(Level.WARN);
         if (args.length == 0) {
             System.err.println("usage: poll ADDRESS CREDENTIALS | discover ADDRESS [NAME...] | walk ADDRESS CREDENTIALS OID | status");
             System.exit(2);
