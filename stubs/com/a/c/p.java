@@ -11,13 +11,15 @@ public class p extends Logger {
         super(name, null);
     }
 
-    public static synchronized p a(String name) {
-        Logger known = LogManager.getLogManager().getLogger(name);
-        if (known instanceof p) {
-            return (p) known;
-        }
+    /**
+     * Registers the logger under name; where that name is taken, records go on to the logger that
+     * holds it.
+     */
+    public static p a(String name) {
         p logger = new p(name);
-        LogManager.getLogManager().addLogger(logger);
+        if (!LogManager.getLogManager().addLogger(logger)) {
+            logger.setParent(Logger.getLogger(name));
+        }
         return logger;
     }
 }
