@@ -25,7 +25,6 @@ import org.snmp4j.smi.Variable;
  */
 public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
     private final int devId;
-    private final String address;
     private final CountUpDownLatch latch;
     private final BiFunction<PollingCycleContext, AgentResponse, Void> function;
     private volatile PollingCycleContext context;
@@ -41,7 +40,6 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
                                     BiFunction<PollingCycleContext, AgentResponse, Void> function) {
         super(pc);
         this.devId = devId;
-        this.address = address;
         this.latch = latch;
         this.function = function;
         addInterceptor(this::onResults);
@@ -114,10 +112,5 @@ public class MonitorSnmpQueryCallback extends SnmpGetResponseListener {
     public double getAvgSnmpRttMs() {
         long n = rttCount.longValue();
         return n == 0 ? 0.0 : rttSumNs.doubleValue() / n / 1e6;
-    }
-
-    @Override
-    public String toString() {
-        return address + ", devId=" + devId;
     }
 }
