@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -93,10 +94,9 @@ public class SingleHostFPingMonitor {
                     }
                 }
             }
+            DoubleSummaryStatistics rtt = rtts.stream().mapToDouble(d -> d).summaryStatistics();
             int[] figures = {sent, rtts.size(), sent == 0 ? 100 : 100 * (sent - rtts.size()) / sent,
-                    micros(rtts.stream().mapToDouble(d -> d).min().orElse(0)),
-                    micros(rtts.stream().mapToDouble(d -> d).average().orElse(0)),
-                    micros(rtts.stream().mapToDouble(d -> d).max().orElse(0))};
+                    micros(rtts.isEmpty() ? 0 : rtt.getMin()), micros(rtt.getAverage()), micros(rtts.isEmpty() ? 0 : rtt.getMax())};
 
             AgentResponse response = AgentResponse.makePollingDataResponse();
             response.setRequestId(requestId);

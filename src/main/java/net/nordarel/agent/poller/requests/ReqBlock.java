@@ -36,10 +36,6 @@ public class ReqBlock implements Serializable {
         return timeOffsetNs;
     }
 
-    public void setTimeOffsetNs(long timeOffsetNs) {
-        this.timeOffsetNs = timeOffsetNs;
-    }
-
     public String getParameters() {
         return parameters;
     }
