@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import net.nordarel.agent.commands.AgentCommand;
 import net.nordarel.agent.commands.AgentQuery;
+import net.nordarel.agent.common.NSGZooKeeperPathSanitizer;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.config.ConfigManager;
 import net.nordarel.agent.kafka.serdes.MeasurementsJsonDeserializer;
@@ -50,7 +51,7 @@ public class ServerStandIn implements AutoCloseable {
         Logger.getLogger("org.apache.kafka").setLevel(Level.WARN);
         this.connect = config.getString("nsg_connect");
         this.area = config.getString("network.name");
-        this.agentTopic = Utils.topic(area, "agent." + config.getString("region"));
+        this.agentTopic = Utils.topic(area, "agent." + NSGZooKeeperPathSanitizer.sanitize(config.getString("region")));
         Properties props = new Properties();
         props.setProperty("bootstrap.servers", connect);
         producer = new KafkaProducer<>(props, new LongSerializer(), NsgAgentSerdes.serdeFrom(Serializable.class).serializer());

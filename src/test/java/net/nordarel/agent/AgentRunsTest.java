@@ -60,6 +60,7 @@ class AgentRunsTest {
         try (AgentRunner agent = new AgentRunner("internal.commands.enable = false\n").started(); ServerStandIn server = agent.server()) {
             assertNull(server.ask(1, new AgentCommand(1, "127.0.0.1"), 5000));
             assertTrue(agent.log("agent.log").contains("Remote command listener not registered"));
+            assertEquals(1, server.status(1, 15000).size(), "the agent is alive");
         }
     }
 

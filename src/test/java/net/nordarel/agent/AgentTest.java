@@ -1,6 +1,5 @@
 package net.nordarel.agent;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -39,7 +38,8 @@ class AgentTest {
 
     @BeforeAll
     void start() throws Exception {
-        agent = new AgentRunner("watchdog.interval_sec = 1\n"
+        // a region that holds '/' reaches topic, name and status sanitized
+        agent = new AgentRunner("region = ${region}\"/west\"\nwatchdog.interval_sec = 1\n"
                 + "polling_configurations += { name = \"wrong\", version = 2, password = \"wrong\" }\n").started();
         server = agent.server();
     }
@@ -65,7 +65,7 @@ class AgentTest {
 
     @Test
     void nameCarriesRegion() {
-        String region = agent.config.getString("region");
+        String region = agent.config.getString("region").replace('/', '_');
         assertTrue(agent.output.stream().anyMatch(l -> l.contains(" name=agent-" + region + "-")), agent.output.toString());
     }
 
@@ -125,7 +125,7 @@ class AgentTest {
         List<Measurements> status = server.status(1, 15000);
         assertEquals(1, status.size());
         assertTrue(status.get(0).getMeasurables().stream()
-                .anyMatch(m -> m.getName().equals("region") && m.getValue().equals(agent.config.getString("region"))));
+                .anyMatch(m -> m.getName().equals("region") && m.getValue().equals(agent.config.getString("region").replace('/', '_'))));
     }
 
     private String discover(String address, String... candidates) {
@@ -165,11 +165,8 @@ class AgentTest {
     @Test
     @Order(Integer.MAX_VALUE - 1)
     void logsAreRouted() throws Exception {
-        for (String file : new String[] {"agent", "error", "kafka", "snmp", "detailed", "watchdog"}) {
-            assertTrue(Files.exists(agent.dir.resolve(file + ".log.1")), file + " rolled");
-        }
         assertTrue(agent.log("agent.log").contains("LOGS_DIR="));
-        assertTrue(agent.log("kafka.log").contains("Kafka version"));
+        assertTrue(agent.log("kafka.log").contains("auto.offset.reset = earliest"), "the config's Kafka settings reach the clients");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.nordarel.agent.common;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigUtil;
 import com.typesafe.config.ConfigValue;
 
 import java.io.File;
@@ -31,7 +32,13 @@ public class Utils {
         System.out.println(msg);
     }
 
+    /**
+     * The sanitized region once the agent has set the REGION property, the configured one before.
+     */
     public static String getMyRegion() {
+        if (System.getProperty("REGION") != null) {
+            return System.getProperty("REGION");
+        }
         Config c = ConfigManager.load();
         return c.hasPath("region") ? c.getString("region") : null;
     }
@@ -59,14 +66,15 @@ public class Utils {
     }
 
     /**
-     * Copies every key of the config section at path, e.g. kafka.consumer, into props.
+     * Copies every key of the config section at path, e.g. kafka.consumer, into props, each as
+     * Kafka spells it: a quoted key such as "linger.ms" loses its quote marks.
      */
     public static void setProperties(Properties props, Config config, String path) {
         if (!config.hasPath(path)) {
             return;
         }
         for (Map.Entry<String, ConfigValue> e : config.getConfig(path).entrySet()) {
-            props.setProperty(e.getKey(), String.valueOf(e.getValue().unwrapped()));
+            props.setProperty(String.join(".", ConfigUtil.splitPath(e.getKey())), String.valueOf(e.getValue().unwrapped()));
         }
     }
 

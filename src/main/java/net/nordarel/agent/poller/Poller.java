@@ -43,6 +43,7 @@ public class Poller {
     private final SnmpQueryManager snmp;
     private final KafkaProducer<Long, Serializable> producer;
     private final PollingConfigurationManager pollingConfigurationManager;
+    private final Measurements measurements;
     private final Map<Integer, BulkRequest> requests = new ConcurrentHashMap<>();
     private final Map<Integer, DevicePoller> devicePollers = new ConcurrentHashMap<>();
     private final ExecutorService cycleExecutor = Executors.newSingleThreadExecutor();
@@ -59,16 +60,18 @@ public class Poller {
         this.snmp = snmp;
         this.producer = producer;
         this.pollingConfigurationManager = pollingConfigurationManager;
-        measurements.add(new BaseMeasurable<>("numDevices", "Poller", devicePollers::size));
-        measurements.add(new BaseMeasurable<>("cycleNumber", "Poller", lastCycleNumber::get));
-        measurements.add(new BaseMeasurable<>("responseMessagesSent", "Poller", lastCycleResponses::get));
+        this.measurements = measurements;
     }
 
     /**
-     * Throws while Kafka can not be reached: the agent's topic can not be looked up then.
+     * Throws while Kafka can not be reached: the agent's topic can not be looked up then. The
+     * Poller's measurables are added once it has started, so failed attempts add none.
      */
     public void start() {
         producer.partitionsFor(Utils.topic(areaName, "agent." + region));
+        measurements.add(new BaseMeasurable<>("numDevices", "Poller", devicePollers::size));
+        measurements.add(new BaseMeasurable<>("cycleNumber", "Poller", lastCycleNumber::get));
+        measurements.add(new BaseMeasurable<>("responseMessagesSent", "Poller", lastCycleResponses::get));
         TopicListener listener = TopicListener.getInstance();
         listener.setBulkQueriesTableListener(this::onBulkRequest);
         listener.setStartPollingListener(this::onStartToPoll);
