@@ -119,8 +119,8 @@ public class Agent {
         Config c = ConfigManager.load();
 
         String home      = System.getProperty("HOME");
-        String connect   = c.getString("nsg_connect");
-        String areaName  = c.getString("network.name");
+        String connect   = c.hasPath("nsg_connect") ? c.getString("nsg_connect") : null;
+        String areaName  = c.hasPath("network.name") ? c.getString("network.name") : null;
         String region    = Utils.getMyRegion();
 
 

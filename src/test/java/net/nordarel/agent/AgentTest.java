@@ -1,7 +1,9 @@
 package net.nordarel.agent;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
@@ -21,9 +23,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.snmp4j.smi.Variable;
 
 import static net.nordarel.agent.standin.ServerStandIn.makeBulkRequest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,14 +86,20 @@ class AgentTest {
     }
 
     @Test
-    void icmpBlockRunsFping() {
+    void icmpBlocksRunFping() {
         BulkRequest request = makeBulkRequest(12, "127.0.0.1", "public-v2c", 5);
         request.getRequests().removeFirst();
+        ReqBlock second = new ReqBlock();
+        second.setBlockNum(2);
+        second.getHandles().put(ServerStandIn.ICMP + "2", "12:second");
+        request.getRequests().add(second);
         List<AgentResponse> device = poll(5, request);
-        AgentResponse data = role(device, Role.DATA);
-        assertEquals(3, data.getValues().get("12:" + ServerStandIn.ICMP + "2").toInt(), "received");
-        assertEquals(0, data.getValues().get("12:" + ServerStandIn.ICMP + "3").toInt(), "loss");
-        assertTrue(data.getValues().get("12:" + ServerStandIn.ICMP + "5").toInt() > 0, "avg rtt");
+        Map<String, Variable> data = new HashMap<>();
+        device.stream().filter(r -> r.getRole() == Role.DATA).forEach(r -> data.putAll(r.getValues()));
+        assertEquals(3, data.get("12:" + ServerStandIn.ICMP + "2").toInt(), "received");
+        assertEquals(0, data.get("12:" + ServerStandIn.ICMP + "3").toInt(), "loss");
+        assertTrue(data.get("12:" + ServerStandIn.ICMP + "5").toInt() > 0, "avg rtt");
+        assertEquals(3, data.get("12:second").toInt(), "each ICMP block runs its own fping");
         assertEquals(0, role(device, Role.SUMMARY).getValues().get("agentTimeout").toInt(), "latch counted fping in");
     }
 
@@ -143,14 +153,29 @@ class AgentTest {
         assertEquals("nsgv3", discover("127.0.0.1"));
     }
 
+    private AgentQuery walk(String address, String oid, long timeoutMs) {
+        AgentQuery query = new AgentQuery(System.nanoTime(), address, "public-v2c", oid);
+        return (AgentQuery) server.ask(query.getId(), query, timeoutMs);
+    }
+
     @Test
     void walkReadsWholeSubtree() {
-        AgentQuery query = new AgentQuery(System.nanoTime(), "127.0.0.1", "public-v2c", "1.3.6.1.2.1.1");
-        AgentQuery answer = (AgentQuery) server.ask(query.getId(), query, 60000);
+        AgentQuery answer = walk("127.0.0.1", "1.3.6.1.2.1.1", 60000);
         assertNull(answer.getError());
         assertTrue(answer.getResults().size() > 10, "more than one page");
         assertTrue(answer.getResults().containsKey("1.3.6.1.2.1.1.5.0"));
         assertTrue(answer.getResults().keySet().stream().allMatch(k -> k.startsWith("1.3.6.1.2.1.1.")), "stays in subtree");
+    }
+
+    @Test
+    void walkEnds() {
+        // past snmpd's last object the answer holds endOfMibView alone
+        AgentQuery end = walk("127.0.0.1", "1.3.6.1.6.3.18", 30000);
+        assertNull(end.getError(), "the end of the device's data is no timeout");
+        assertTrue(end.getResults().isEmpty());
+        AgentQuery noTarget = walk("127.0.0.1/abc", "1.3.6.1.2.1.1", 10000);
+        assertNotNull(noTarget, "an address that gives no target is still answered");
+        assertTrue(noTarget.getResults().isEmpty());
     }
 
     @Test

@@ -59,7 +59,7 @@ public abstract class KafkaMonitor implements Runnable {
         for (String name : getNames()) {
             Map<MetricName, ? extends Metric>  metrics = getMetrics(name);
             for (MetricName mn : metrics.keySet()) {
-                if (mn.tags().get("client-id").equals(clientId)) {
+                if (clientId.equals(mn.tags().get("client-id"))) {
                     return name;
                 }
             }

@@ -176,8 +176,9 @@ public class LoggerFactory
         RollingFileAppender fileInfo = makeAppenderAndRoll("agent.log", INFO_PATTERN, Level.INFO);
         RollingFileAppender fileError = makeAppenderAndRoll("error.log", INFO_PATTERN, Level.ERROR);
 
-        appenders.put("agent.log", fileInfo);
-        appenders.put("error.log", fileError);
+        // A file that could not be made has no appender to keep; the error above reports it.
+        if (fileInfo != null) appenders.put("agent.log", fileInfo);
+        if (fileError != null) appenders.put("error.log", fileError);
 
         Logger rl = Logger.getRootLogger();
         rl.addAppender(fileInfo);

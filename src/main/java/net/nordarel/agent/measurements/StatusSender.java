@@ -40,13 +40,14 @@ public class StatusSender {
 
     public void shutdown() {
         log.info("Shutting down StatusSender, de-registering this agent");
+        // The scheduler is stopped first, so no periodic send runs on the closed producer.
+        executor.shutdownNow();
         // The offline flag must be set before the final send, so the last record published marks
         // this agent as offline.
         measurements.setOffline(true);
         send();
         // The final record is handed to the producer before it is closed.
         producer.close();
-        executor.shutdownNow();
     }
 
     public void send() {

@@ -285,13 +285,14 @@ public class DevicePoller extends SequentialResponseGenerator {
     }
 
     private void startIcmp(PollingCycleContext context, ReqBlock icmpRequest) {
-        fping = new SingleHostFPingMonitor(
+        SingleHostFPingMonitor fping = new SingleHostFPingMonitor(
                 request.getId(), request.getUpdatedAt(), devId, address,
                 icmpRequest, responseKafkaProducer,
                 this::fpingMonitorCallback);
         Config config = ConfigManager.load();
         fping.reconfigure(config);
         fping.setFpingArgsStr(icmpRequest.getParameters());
+        this.fping = fping;
 
         // Counted up before the task is submitted. This way the fping callback's countDown can
         // never come before its matching countUp.

@@ -39,8 +39,10 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
             WalkQuery query = (WalkQuery) stub.getQuery();
 
             log.info(Utils.logPrefix(address, "response=" + response));
+            // endOfMibView is the end of the device's data, which ends the walk below.
             boolean timeout = (response == null) ||
-                    (response.getVariableBindings().stream().allMatch((vb) -> (vb.getVariable() == null || vb.getVariable().isException())));
+                    (response.getVariableBindings().stream().allMatch((vb) -> (vb.getVariable() == null ||
+                            (vb.getVariable().isException() && !Null.endOfMibView.equals(vb.getVariable())))));
 
             Map<OID, Variable> results = Maps.newTreeMap();
             if (timeout) {

@@ -89,6 +89,10 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
                     Target target,
                     Query query,
                     SnmpResponseListener listener) {
+        // Without a target nothing is sent, so nothing is counted as pending.
+        if (target == null) {
+            return;
+        }
         // Counted before sending, so a fast response cannot be processed before it is counted as
         // pending.
         listener.incrementPending();
