@@ -1,6 +1,6 @@
 package com.garrotia.getdown;
 
-import com.a.c.p;
+import com.samskivert.util.Logger;
 
 /**
  * Used to help with logging.
@@ -8,6 +8,6 @@ import com.a.c.p;
 public class Log
 {
     /** The primary application logger. */
-    public static final p log =
-            p.a("com.garrotia.getdown");
+    public static final Logger log =
+            Logger.getLogger("com.garrotia.getdown");
 }
