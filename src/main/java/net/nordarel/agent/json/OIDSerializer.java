@@ -30,7 +30,6 @@ public class OIDSerializer extends StdSerializer<OID> {
 
     @Override
     public void serialize(OID value, JsonGenerator jgen, SerializerProvider provider) throws IOException, JsonGenerationException {
-        String oidstr = value.toString();
-        jgen.writeString(oidstr);
+        jgen.writeString(value.toString());
     }
 }

@@ -7,7 +7,6 @@ import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -93,8 +92,7 @@ public abstract class KafkaMonitor implements Runnable {
     }
 
     private String getClientId(ObjectName oname) {
-        Hashtable<String, String> properties = oname.getKeyPropertyList();
-        return properties.get("client-id");
+        return oname.getKeyPropertyList().get("client-id");
     }
 
     /**

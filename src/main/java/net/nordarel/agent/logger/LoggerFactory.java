@@ -194,8 +194,6 @@ public class LoggerFactory
     }
 
     public static String findLogDir() {
-
-        String logDir = System.getProperty("LOG_DIR");
-        return logDir;
+        return System.getProperty("LOG_DIR");
     }
 }

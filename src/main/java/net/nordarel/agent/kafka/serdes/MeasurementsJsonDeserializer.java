@@ -60,9 +60,8 @@ public class MeasurementsJsonDeserializer implements Deserializer<Measurements>
                     uuid = value.asText();
 
                 } else if (ent.getKey().equals("offLine")) {
-                    JsonNode value = ent.getValue();
                     // Non-boolean values are coerced by asBoolean rather than rejected.
-                    offLine = value.asBoolean();
+                    offLine = ent.getValue().asBoolean();
                 }
             }
 

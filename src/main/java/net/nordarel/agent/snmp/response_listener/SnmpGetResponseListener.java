@@ -46,18 +46,18 @@ public class SnmpGetResponseListener extends SnmpResponseListener {
                 // On timeout every requested OID is mapped to the timeout marker, so interceptors
                 // still see each OID they asked for.
                 request.getVariableBindings().stream().map(VariableBinding::getOid).forEach((oid) -> {
-                    Variable variable = results.put(oid, SnmpQueryManager.timeout);
+                    results.put(oid, SnmpQueryManager.timeout);
                 });
             } else {
                 response.getVariableBindings().forEach((vb) -> {
-                    Variable variable = results.put(vb.getOid(), vb.getVariable());
+                    results.put(vb.getOid(), vb.getVariable());
                 });
             }
 
             // end of poll
             results.put(new OID(".9999"), Null.endOfMibView);
             interceptors.forEach((interceptor) -> {
-                Void v = interceptor.apply(results);
+                interceptor.apply(results);
             });
         } catch (Exception ex) {
             log.error("Unknown exception: ", ex);

@@ -31,8 +31,6 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
         boolean walkComplete = false;
         try {
             responseReceived(event);
-            event.getRequest();
-            Utils.getDebugLevel();
             PDU response = event.getResponse();
             SnmpQueryStub stub = (SnmpQueryStub) event.getUserObject();
             String address = stub.getTarget().getAddress().toString();
@@ -49,10 +47,9 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                 // A timeout is keyed by the last OID reached, not the requested root, and the walk
                 // is not resumed.
                 results.put(query.lastOid, SnmpQueryManager.timeout);
-                String oidstr = query.requestOid.toString();
-                log.warn(Utils.logPrefix(address, "SNMP WALK timeout. Request OID: " + oidstr + " last response: " + query.lastOid));
+                log.warn(Utils.logPrefix(address, "SNMP WALK timeout. Request OID: " + query.requestOid + " last response: " + query.lastOid));
                 interceptors.forEach((interceptor) -> {
-                    Void v = interceptor.apply(results);
+                    interceptor.apply(results);
                 });
             } else {
                 // An empty binding list ends the walk.
@@ -65,8 +62,8 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                     // stored and then replaced by endOfMibView.
                     if (oid.equals(lastResponseOid)) {
                         log.error(Utils.logPrefix(address, "Error: OID not increasing: " + oid));
-                        Variable variable = results.put(oid, vb.getVariable());
-                        variable = results.put(oid, Null.endOfMibView);
+                        results.put(oid, vb.getVariable());
+                        results.put(oid, Null.endOfMibView);
                         walkComplete = true;
                         break;
                     }
@@ -80,16 +77,16 @@ public class SnmpWalkResponseListener extends SnmpResponseListener {
                     // Leaving the requested subtree, an exception value or a null value ends the
                     // walk. That binding is recorded as endOfMibView instead of its value.
                     if (oid.leftMostCompare(query.requestOid.size(), query.requestOid) != 0 || variable.isException() || Utils.isNull(variable)) {
-                        variable = results.put(oid, Null.endOfMibView);
+                        results.put(oid, Null.endOfMibView);
                         walkComplete = true;
                         break;
                     }
-                    variable = results.put(oid, variable);
+                    results.put(oid, variable);
                 }
                 // Interceptors get one batch per response, so a long walk reaches them in several
                 // calls.
                 interceptors.forEach((interceptor) -> {
-                    Void v = interceptor.apply(results);
+                    interceptor.apply(results);
                 });
                 // lastResponseOid is null only for an empty response, which already set
                 // walkComplete. The continuation reuses this listener.

@@ -33,8 +33,7 @@ public class NsgJsonDeserializer<T> implements Deserializer<T>
     @Override
     public T deserialize(String topic, byte[] data) {
         try {
-            Object o = mapper.readValue(data, klass);
-            return (T) o;
+            return (T) mapper.readValue(data, klass);
         } catch (Exception e) {
             log.error("Error trying to deserialize object of type " + klass.getName() + " : " + e);
             return null;
