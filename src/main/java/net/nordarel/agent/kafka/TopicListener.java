@@ -68,12 +68,12 @@ public class TopicListener {
         TopicListener.instance = instance;
     }
 
-    public TopicListener(String uuid, String areaName, String region, KafkaConsumerFactory streamsFactory, Measurements measurements) {
+    public TopicListener(String uuid, String areaName, String region, KafkaConsumerFactory consumerFactory, Measurements measurements) {
         this.listenerThread = Executors.newSingleThreadExecutor();
         this.uuid = uuid;
         this.areaName = areaName;
         this.region = region;
-        this.consumerFactory = streamsFactory;
+        this.consumerFactory = consumerFactory;
         this.measurements = measurements;
         // A SynchronousQueue holds no tasks. Once the 32 core threads are busy, each command or
         // query starts a new thread, up to 1000. Past that, execute throws and the catch below

@@ -169,11 +169,11 @@ public class DevicePoller extends SequentialResponseGenerator {
         // A local instance, because SimpleDateFormat is not thread-safe.
         final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         String submittedStr = dateFormat.format(submitted);
-        long r1 = requestBlocks.stream().flatMap(rb -> rb.getHandles().keySet().stream()).filter(this::isIcmp).count();
-        long r2 = requestBlocks.stream().flatMap(rb -> rb.getHandles().keySet().stream()).filter(this::isNotIcmp).count();
+        long icmpQueries = requestBlocks.stream().flatMap(rb -> rb.getHandles().keySet().stream()).filter(this::isIcmp).count();
+        long snmpQueries = requestBlocks.stream().flatMap(rb -> rb.getHandles().keySet().stream()).filter(this::isNotIcmp).count();
 
         detailedLog.info(Utils.commonLog(context, "POLLING", address + ", devId=" + request.getDevId() +
-                ", begin polling cycle, queries icmp/snmp=" + r1 + "/" + r2 +
+                ", begin polling cycle, queries icmp/snmp=" + icmpQueries + "/" + snmpQueries +
                 " flags=" + flags +
                 " task_submitted=" + submittedStr));
 

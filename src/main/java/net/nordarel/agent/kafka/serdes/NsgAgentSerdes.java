@@ -18,19 +18,19 @@ import org.apache.kafka.common.serialization.Serializer;
  */
 public class NsgAgentSerdes
 {
-    private static <T extends Serializable> Serde<T> Json(Class<T> type) {
+    private static <T extends Serializable> Serde<T> json(Class<T> type) {
         return Serdes.serdeFrom(new NsgJsonSerializer(), new NsgJsonDeserializer(type));
     }
 
-    private static <T extends Serializable> Serde<T> Binary(Class<T> type) {
+    private static <T extends Serializable> Serde<T> binary(Class<T> type) {
         return Serdes.serdeFrom(new AgentSerializer(), new AgentDeserializer(type));
     }
 
     /**
-     * Always returns the binary serde. Json is reachable only inside this class.
+     * Always returns the binary serde. json is reachable only inside this class.
      */
     public static <T extends Serializable> Serde<T> serdeFrom(Class<T> type) {
-        return Binary(type);
+        return binary(type);
     }
 
     /**
