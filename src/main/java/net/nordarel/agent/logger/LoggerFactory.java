@@ -56,7 +56,7 @@ public class LoggerFactory
         switchAppenders("state.change.logger", Level.INFO, "kafka.log");
         switchAppenders("kafka.request.logger", Level.INFO, "kafka.log");
         switchAppenders("kafka.authorizer.logger", Level.INFO, "kafka.log");
-        switchAppenders("org.org.apache.kafka.clients.consumer.ConsumerConfig", Level.INFO, "kafka.log");
+        switchAppenders("org.apache.kafka.clients.consumer.ConsumerConfig", Level.INFO, "kafka.log");
     }
 
     public static Logger getLogger(String loggerName) {
